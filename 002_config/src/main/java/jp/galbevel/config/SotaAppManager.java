@@ -27,7 +27,6 @@ public class SotaAppManager {
 	
 	public static final String APP_PROP_FILEPATH=APP_HOME+"app.properties";
 	
-	public static TimeZone TIME_ZONE= TimeZone.getTimeZone("Asia/Tokyo");
 	
 	static ControlTCPServer tcpserver;
 	

@@ -212,6 +212,7 @@ public class ConfigUtils {
 
 	public static void killPid(int PID){
 		CRobotUtil.Log(TAG, "kill "+PID);
+		if(PID<0) return;
 		if(CRobotUtil.isEdison())
 			runCmd( "kill " + PID);
 		else if(CRobotUtil.isRpi())

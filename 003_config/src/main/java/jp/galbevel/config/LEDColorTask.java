@@ -38,7 +38,7 @@ public class LEDColorTask implements Runnable{
 	 }
 	 
 	 public void resetSpeechrecLED(){
-		 resetLED(ledconf.btn_ids,ledconf.btn_color);
+		 resetLED(ledconf.speechrecog_ids,ledconf.speechrecog_color);
 	 }
 	 
 	 

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import jp.galbevel.RobotLib.CPlayWave;
 import jp.galbevel.RobotLib.CRobotUtil;
@@ -21,6 +22,7 @@ public class SotaAppManager {
 	public final static String APP_HOME="/home/galbevel/vstonemagic/app/jar/";
 	public final static String LOG_HOME="/home/galbevel/vstonemagic/app/log/";
 	public final static String APP_PROP_FILEPATH = APP_HOME+"app.properties";
+	public static TimeZone TIME_ZONE= TimeZone.getTimeZone("Asia/Tokyo");
 	
 	
 	//Server
@@ -60,6 +62,7 @@ public class SotaAppManager {
     	ledcolortast = new LEDColorTask();
     	tcpserver=new ControlTCPServer(ledcolortast);
     	tcpserver.StartServer();
+    	new SotaAplayCtlThread().start();
     	
     	if(CRobotUtil.isEdison()){
     		try {
@@ -118,6 +121,7 @@ public class SotaAppManager {
 		public appParam(String _name,String _exec,String _exec_prop,String _dir,String _soundfile,String _type,String _triegger,String _trieggeroption){
 			name=_name;
 			exec=_exec;
+			exec_prop=_exec_prop;
 			dir=_dir;
 			soundfile=_soundfile;
 			type=_type;

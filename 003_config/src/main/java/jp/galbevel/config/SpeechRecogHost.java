@@ -365,7 +365,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
         if(nbest==null || strs==null)return null;
 
         HashMap<String,Double> recog_result = Nbest2Map(nbest,0);
-        HashMap<String,Double> recog_result_kana = Nbest2Map(nbest,0);
+        HashMap<String,Double> recog_result_kana = Nbest2Map(nbest,1);
 
         double max=0;
         int max_pos=-1;
@@ -395,14 +395,14 @@ public class SpeechRecogHost extends SRClientHelperListener {
                 for(String rec:recog_result_kana.keySet()){
 
                     if(useRegex==false){
-                        if(rec.contains(strs[i]) && max < recog_result.get(rec)){
+                        if(rec.contains(strs[i]) && max_kana < recog_result_kana.get(rec)){
                             max_pos_kana = i;
-                            max_kana =  recog_result.get(rec);
+                            max_kana =  recog_result_kana.get(rec);
                         }
                     }else {
-                        if (rec.matches(strs[i]) && max < recog_result.get(rec)) {
+                        if (rec.matches(strs[i]) && max_kana < recog_result_kana.get(rec)) {
                             max_pos_kana = i;
-                            max_kana =  recog_result.get(rec);
+                            max_kana =  recog_result_kana.get(rec);
                         }
                     }
                 }

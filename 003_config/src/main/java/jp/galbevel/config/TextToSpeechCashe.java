@@ -63,7 +63,7 @@ public class TextToSpeechCashe {
 			return false;
 		}
 		private boolean getCacheSize(){
-			LinkedHashMapWithLimit<String,Long[]> map = this;
+			LinkedHashMapWithLimit<String,Long[]> map = (LinkedHashMapWithLimit<String,Long[]>)this;
 			long sum =0;
 			for(String key:map.keySet()){
 				Long[] hoge = map.get(key);
