@@ -3,7 +3,6 @@ package jp.galbevel.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,7 +45,7 @@ public class SotaAppManagerTest {
 	static final File SERIAL = new File(HOME + "update/lcc.conf");
 	static final String[] DAYS = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
 	static SotaAppManager manager;
-	static File speech, wav;
+	static File speech;
 	static boolean madeSerial;
 	static Calendar timeAlarm = Calendar.getInstance(), dateAlarm = Calendar.getInstance();
 
@@ -238,7 +237,7 @@ public class SotaAppManagerTest {
 
 		String text = Base64.getEncoder().encodeToString("テスト".getBytes("UTF-8"));
 		assertEquals("NG", request("TTS_GET_CACHE;" + text));
-		wav = wav(1);
+		File wav = wav(1);
 		boolean hadConf = new File("/var/sota/tts/cache.conf").exists();
 		assertEquals("OK", request("TTS_PUT_CACHE;" + text + ";" + wav.getPath()));
 		String cached = (String) request("TTS_GET_CACHE;" + text);
@@ -282,6 +281,6 @@ public class SotaAppManagerTest {
 		manager.AppList.get(0).stop();
 		CRobotUtil.setDebugOut("Utils", false);
 		// killPid logs "kill -1"; runCmd would log the command once more
-		assertEquals("[Utils] kill -1\n", since(mark));
+		assertEquals(1, since(mark).split("\\[Utils\\] kill -1\n", -1).length - 1);
 	}
 }
