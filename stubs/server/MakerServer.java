@@ -1,6 +1,6 @@
-// Stand-in for the robot maker's web services: serial codes, face licences, servo error logs and the
-// licence pages (which always refuse). The program reaches it through the JVM's http.proxyHost and
-// http.proxyPort. It keeps what it is given in memory.
+// Stand-in for the robot maker's web services: serial codes, face licences, servo error logs, servo
+// logs and the licence pages (which always refuse). The program reaches it through the JVM's
+// http.proxyHost and http.proxyPort. It keeps what it is given in memory.
 // Run: java stubs/server/MakerServer.java [port]   (default 8095, on 127.0.0.1)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,11 +14,14 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MakerServer {
 	static final Map<String, String> serials = new ConcurrentHashMap<>();
 	static final Map<String, String> licences = new ConcurrentHashMap<>();
 	static final Map<String, String> servoLogs = new ConcurrentHashMap<>();
+	static final Map<String, String> servoJsons = new ConcurrentHashMap<>();
 	static final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws IOException {
@@ -55,6 +58,14 @@ public class MakerServer {
 			String json = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			servoLogs.put(code, json);
 			System.out.println("servo error log of " + code + ": " + json);
+			answer = "OK";
+			break;
+		case "json_post.php":
+			String posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Matcher id = Pattern.compile("\"id\":\"([^\"]*)\"").matcher(posted);
+			String key = id.find() ? id.group(1) : "";
+			servoJsons.put(key, posted);
+			System.out.println("servo log of " + key + ": " + posted);
 			answer = "OK";
 			break;
 		}

@@ -1,4 +1,5 @@
-// Stand-in for the robot maker's HttpHelper: a plain JSON POST.
+// Stand-in for the robot maker's HttpHelper: a plain JSON POST. The robot's TLS is not stood in: an
+// https address is posted as plain http, so that it goes through http.proxyHost like the other calls.
 package jp.galbevel.network;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,7 @@ import java.net.URL;
 
 public class HttpHelper {
 	public static String PostJsonWithResponseBody(String url, String json, int timeoutMs) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
 		try {
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(timeoutMs);

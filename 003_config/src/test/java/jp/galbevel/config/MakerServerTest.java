@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class MakerServerTest {
 		}
 		PUX.delete();
 		SVLOG.delete();
+	}
+
+	@After
+	public void cleanServoLog() {
+		new PostServoLogTest().clean();
 	}
 
 	static String awaitServer(String text) throws IOException {
@@ -104,5 +110,32 @@ public class MakerServerTest {
 		// servo 3 was NG for 5 s; one i2c error at address 64
 		assertTrue(line, line.contains("{\"ServoErrorCnt\":[0,0,0,5000,0,"));
 		assertTrue(line, line.endsWith("],\"I2CErrorCnt\":{\"I2C64\":1}}"));
+	}
+
+	/** A servo meter and log as the robot leaves them: one i2c error. */
+	static void servoFiles() throws IOException {
+		SotaAppManagerTest.write(new File("/home/galbevel/vstonemagic/svmeter.csv"), "100,200\n");
+		SotaAppManagerTest.write(SVLOG, "Fri Dec 11 00:11:00 2026: i2c error(desc=1, i2cadr=64)\n");
+	}
+
+	@Test
+	public void servoLogIsPosted() throws Exception {
+		servoFiles();
+		assertTrue(new PostServoLog().postJson());
+		String line = awaitServer("servo log of Sota");
+		assertTrue(line, line.contains("\"sv_on_time\":[100,") && line.contains("\"i2c_er_cnt\":1"));
+	}
+
+	@Test
+	public void servoLogKeptWhileTheServerIsDownIsPostedFirstNextTime() throws Exception {
+		System.clearProperty("http.proxyHost");
+		assertFalse(new PostServoLog().postJson());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		String kept = new String(Files.readAllBytes(PostServoLogTest.BACKUP.toPath()));
+		servoFiles();
+		assertTrue(new PostServoLog().postJson());
+		assertTrue(awaitServer("servo log of").endsWith(": " + kept));
+		assertTrue(awaitServer("servo log of").contains("\"i2c_er_cnt\":1"));
+		assertFalse(PostServoLogTest.BACKUP.exists());
 	}
 }

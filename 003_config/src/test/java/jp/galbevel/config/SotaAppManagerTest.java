@@ -14,15 +14,21 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -32,6 +38,10 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import jp.galbevel.RobotLib.CRobotUtil;
 import jp.galbevel.sotatalk.SpeechRecog;
@@ -43,6 +53,7 @@ public class SotaAppManagerTest {
 	static final File APP_DIR = new File(SotaAppManager.APP_HOME + "sota_test/");
 	static final File PROPS = new File(SotaAppManager.APP_PROP_FILEPATH);
 	static final File SERIAL = new File(HOME + "update/lcc.conf");
+	static final File WIFI = new File(HOME + "wps/wlan0.ssid");
 	static final String[] DAYS = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
 	static SotaAppManager manager;
 	static File speech;
@@ -106,6 +117,7 @@ public class SotaAppManagerTest {
 		APP_DIR.delete();
 		PROPS.delete();
 		speech.delete();
+		write(WIFI, "");
 		if (madeSerial) {
 			SERIAL.delete();
 		}
@@ -175,9 +187,71 @@ public class SotaAppManagerTest {
 
 	@Test
 	public void idleButtonsSetTheVolumeAndPowerOff() throws Exception {
-		send("CMD_BTN1S", "play " + HOME + "volume/vol_up.wav", "LED unlock [0, 1, 2]");
-		send("CMD_BTN0S", "play " + HOME + "volume/vol_down.wav");
+		File level = new File(HOME + "volume/level");
+		String before = level.exists() ? new String(Files.readAllBytes(level.toPath())) : null;
+		write(level, "4\n");
+		send("CMD_BTN1S", "play " + HOME + "volume/vol_up.wav", "LED unlock [0, 1, 2]", "speaker level 5");
+		send("CMD_BTN1S", "speaker level 6");
+		send("CMD_BTN0S", "play " + HOME + "volume/vol_down.wav", "speaker level 5");
+		if (before == null) {
+			level.delete();
+		} else {
+			write(level, before);
+		}
 		send("CMD_BTN4L", "play " + HOME + "power/oyasumi.wav", "the robot would power off");
+	}
+
+	@Test
+	public void ipItemReadsOutTheWiredAddress() throws Exception {
+		send("CMD_BTN01L");
+		send("CMD_BTN1S");
+		send("CMD_BTN1S", "play " + HOME + "menu/IP_Address.wav");
+		int mark = send("CMD_BTN4S", "play " + HOME + "ipvoice/eth.wav");
+		StringBuilder read = new StringBuilder();
+		for (Matcher m = Pattern.compile("ipvoice/([0-9])\\.wav").matcher(since(mark)); m.find();) {
+			read.append(m.group(1));
+		}
+		String wired = "";
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(n.getInetAddresses())) {
+				if (n.getName().startsWith("eth") && a instanceof Inet4Address) {
+					wired += " " + a.getHostAddress().replace(".", "") + " ";
+				}
+			}
+		}
+		assertTrue(read + " not in" + wired, wired.contains(" " + read + " "));
+	}
+
+	@Test
+	public void operationTestItemRunsTheTestProgram() throws Exception {
+		send("CMD_BTN01L");
+		send("CMD_BTN1S");
+		send("CMD_BTN1S");
+		send("CMD_BTN1S", "play " + HOME + "menu/Operation_Test.wav");
+		send("CMD_BTN4S", "play " + HOME + "menu/Start_Operation_Test.wav", "servosoundtest: moved the servos");
+	}
+
+	@Test
+	public void qrItemJoinsTheNetworkOfThePicture() throws Exception {
+		File qr = File.createTempFile("wifi", ".png");
+		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode("WIFI:S:HomeNet;T:WPA;P:secret123;;", BarcodeFormat.QR_CODE, 200, 200),
+				"png", qr.toPath());
+		System.setProperty("camera.image", qr.getPath());
+		send("CMD_BTN01L");
+		send("CMD_BTN0S");
+		send("CMD_BTN0S", "play " + HOME + "menu/wlan.wav");
+		send("CMD_BTN4S", "ssid  HomeNet pass secret123 type WPA", "ESSID:\"HomeNet\"", "play " + HOME + "wps/connected.wav",
+				"BTN: null  MODE:0");
+		System.clearProperty("camera.image");
+		qr.delete();
+	}
+
+	@Test
+	public void wpsItemJoinsAndReturnsToIdle() throws Exception {
+		write(WIFI, "");
+		send("CMD_BTN01L");
+		send("CMD_BTN0S", "play " + HOME + "menu/WPS_Connect.wav");
+		send("CMD_BTN4S", "wpa_state=COMPLETED", "play " + HOME + "wps/connected.wav", "BTN: null  MODE:0");
 	}
 
 	@Test
