@@ -31,13 +31,7 @@ EOS
 	chmod +x $m/puxLicense
 done
 if [ ! -e /usr/bin/sudo ]; then
-	cat > /usr/bin/sudo <<'EOS'
-#!/bin/sh
-# Stand-in for the robot's sudo: runs its arguments as they are, with the caller's PATH, so that the
-# stand-ins of stubs/robot/bin still come first.
-"$@"
-EOS
-	chmod +x /usr/bin/sudo
+	cp "$R/bin/sudo" /usr/bin/sudo
 fi
 # the robot's internet: ping, and the name that ConfigUtils.checkInterNet pings, on this machine
 if ! command -v ping >/dev/null || ! command -v ip >/dev/null; then

@@ -237,13 +237,16 @@ public class SotaAppManagerTest {
 		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode("WIFI:S:HomeNet;T:WPA;P:secret123;;", BarcodeFormat.QR_CODE, 200, 200),
 				"png", qr.toPath());
 		System.setProperty("camera.image", qr.getPath());
-		send("CMD_BTN01L");
-		send("CMD_BTN0S");
-		send("CMD_BTN0S", "play " + HOME + "menu/wlan.wav");
-		send("CMD_BTN4S", "ssid  HomeNet pass secret123 type WPA", "ESSID:\"HomeNet\"", "play " + HOME + "wps/connected.wav",
-				"BTN: null  MODE:0");
-		System.clearProperty("camera.image");
-		qr.delete();
+		try {
+			send("CMD_BTN01L");
+			send("CMD_BTN0S");
+			send("CMD_BTN0S", "play " + HOME + "menu/wlan.wav");
+			send("CMD_BTN4S", "ssid  HomeNet pass secret123 type WPA", "ESSID:\"HomeNet\"", "play " + HOME + "wps/connected.wav",
+					"BTN: null  MODE:0");
+		} finally {
+			System.clearProperty("camera.image");
+			qr.delete();
+		}
 	}
 
 	@Test
