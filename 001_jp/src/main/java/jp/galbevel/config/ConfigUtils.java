@@ -212,7 +212,7 @@ public class ConfigUtils {
 			}
 		}
 		{
-			String cmd = "mount -t vfat /dev/sda1 /mnt";
+			String cmd = "mount -t vfat /dev/sda1 /mnt 2>&1";
 			Process p = ConfigUtils.runCmd(cmd);
 			String[] list = getOutputStrings(p);
 			for (String s : list) {
@@ -233,7 +233,7 @@ public class ConfigUtils {
 
 	public static boolean umountsda() {
 		{
-			String cmd = "umount /mnt";
+			String cmd = "umount /mnt 2>&1";
 			Process p = ConfigUtils.runCmd(cmd);
 			String[] list = getOutputStrings(p);
 			for (String s : list) {
@@ -256,7 +256,7 @@ public class ConfigUtils {
 			Process p = ConfigUtils.runCmd(cmd);
 			String[] list = getOutputStrings(p);
 			if (list.length >= 2) {
-				if (list[list.length - 2].indexOf("0% packet loss") >= 0) {
+				if (list[list.length - 2].indexOf(" 0% packet loss") >= 0) {
 					System.out.println("Internet connected");
 					return true;
 				}

@@ -100,7 +100,7 @@ public class ConnectWifiQRCode  extends SotaConfigBase{
 						text=text.replaceAll("WIFI:", "");
 						String [] res =text.split(";");
 						for(String string:res){
-							String [] s=string.split(":");
+							String [] s=string.split(":",2);
 							switch(s[0]){
 							 case "S":
 								 ssid=s[1];
@@ -120,6 +120,7 @@ public class ConnectWifiQRCode  extends SotaConfigBase{
 						CPlayWave.PlayWave_wait("/home/galbevel/vstonemagic/wps/qrok.wav");
 						break;
 					}
+					result=null;
 				} catch (Exception e) {
 					e.printStackTrace();	
 					

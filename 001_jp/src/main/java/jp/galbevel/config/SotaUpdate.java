@@ -1,6 +1,7 @@
 package jp.galbevel.config;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 
 import jp.galbevel.RobotLib.CPlayWave;
@@ -56,9 +57,9 @@ public class SotaUpdate extends SotaConfigBase{
 					if(this.versionCheck(version_now[2], version_str)){
 						update = true;
 						String cmd;
-						cmd="apt-get install facedetect-rpi --force-yes -y";
+						cmd="apt-get install facedetect-rpi -y";
 						ConfigUtils.printOutput(ConfigUtils.runCmd(cmd));
-						cmd="apt-get install vsmd-rpi --force-yes -y";
+						cmd="apt-get install vsmd-rpi -y";
 						ConfigUtils.printOutput(ConfigUtils.runCmd(cmd));
 						break;
 					}
@@ -77,11 +78,15 @@ public class SotaUpdate extends SotaConfigBase{
 					System.out.println(string);
 				}
 				
-				if(list.length > 0 && list[0].indexOf("no packages found matching") < 0){
+				if(list.length == 0 || list[0].indexOf("no packages found matching") < 0){
 					String cmd;
-					update = true;
+					String[] installed = ConfigUtils.getOutputStrings(process);
 					cmd="apt-get install commu-pack";
 					ConfigUtils.printOutput(ConfigUtils.runCmd_withOut(cmd,new String[]{"yes"}));
+					//入れ替わったときだけ更新あり
+					if(!Arrays.equals(installed, ConfigUtils.getOutputStrings(ConfigUtils.runCmd("dpkg -l commu-pack")))){
+						update = true;
+					}
 				}
 				
 			}
@@ -152,16 +157,19 @@ public class SotaUpdate extends SotaConfigBase{
 		
 		if(Integer.valueOf(newvi[0]) > Integer.valueOf(oldvi[0])){
 			update = true;
-		}else if(Integer.valueOf(newvi[1]) > Integer.valueOf(oldvi[1])){
-			update = true;
-		}else if(Integer.valueOf(newvi[2])>Integer.valueOf(oldvi[2])){
-			update = true;
+		}else if(Integer.valueOf(newvi[0]).equals(Integer.valueOf(oldvi[0]))){
+			if(Integer.valueOf(newvi[1]) > Integer.valueOf(oldvi[1])){
+				update = true;
+			}else if(Integer.valueOf(newvi[1]).equals(Integer.valueOf(oldvi[1]))
+					&& Integer.valueOf(newvi[2])>Integer.valueOf(oldvi[2])){
+				update = true;
+			}
 		}
 		return update;
 	}
 	
 	class BackGroundSound implements Runnable{
-		boolean end=false;
+		volatile boolean end=false;
 		@Override
 		public void run() {
 			Random rand=new Random();
@@ -169,7 +177,7 @@ public class SotaUpdate extends SotaConfigBase{
 			while(!end){
 				for(int i =0;i <150;i++){
 					CRobotUtil.wait(100);
-					if(end) break;
+					if(end) return;
 				}
 				switch(rand.nextInt(5)){
 				case 0:

@@ -34,6 +34,8 @@ public class SotaVersion extends SotaConfigBase{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try{ br.close(); }catch(Exception e){}
 			}
 		}
 		return true;

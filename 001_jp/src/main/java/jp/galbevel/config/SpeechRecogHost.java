@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -196,6 +197,8 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
 					//--------------------ここからが音声認識の開始処理ここから-----------------------------
 					{
+						// 更新結果をクリア
+						workStateQueue = new LinkedBlockingQueue<Boolean>();
 						helper.start();
 						// 認識開始から、処理完了までの間は、didReady()以降、以下の3つのメソッドが順次通知される
 						// (1)didReady();
@@ -204,9 +207,6 @@ public class SpeechRecogHost extends SRClientHelperListener {
 						// （1）～（3）を繰り返し処理した後、以下のメソッドが必ず通知される
 						// didComplete(error: SpeechRecException);
 						//   音声認識処理が完了した場合は、error == nullなのでそれ以外は処理エラー
-
-						// 更新結果をクリア
-						workStateQueue = new LinkedBlockingQueue<Boolean>();
 
 						//音声認識の実行と、認識結果のりあるのタイムアウトはこのタイムアウト時限
 						Boolean isComplete = workStateQueue.poll(timeout * 2, TimeUnit.MILLISECONDS);//最大でこの時間分待つ
@@ -329,8 +329,8 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		return null;
 	}
 	private static HashMap<String, Double>   Nbest2Map(Nbest nbest , int pos) {
-		HashMap<String, Double> list = new HashMap<>();
-		//Nbest形式からListとしてとる
+		//Nbest形式からListとしてとる（N-bestの順）
+		HashMap<String, Double> list = new LinkedHashMap<>();
 		List<Sentence> sentence_list = nbest.getSentenceList(); //文章リスト
 		CRobotUtil.Debug(TAG, "sentense list " + sentence_list.size());
 		for( Sentence sentence : sentence_list ) {
@@ -414,7 +414,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		double max_kana = 0;
 		int max_pos_kana = -1;
 		HashMap<String, Double> recog_result = Nbest2Map(nbest,0);
-		HashMap<String, Double> recog_result_kana = Nbest2Map(nbest,0);
+		HashMap<String, Double> recog_result_kana = Nbest2Map(nbest,1);
 
 		for(int i=0;i<strs.length;i++){
 			if(strs[i].length() > 0){//空欄でない（本来のKey)
@@ -446,18 +446,18 @@ public class SpeechRecogHost extends SRClientHelperListener {
 					if(useRegex == false) {
 						if (rec.contains(strs[i])) {
 							//同じなら(スコアが大きいものを選択)
-							if (max < recog_result.get(rec)) {
+							if (max_kana < recog_result_kana.get(rec)) {
 								max_pos_kana = i;
-								max_kana = recog_result.get(rec);
+								max_kana = recog_result_kana.get(rec);
 							}
 						}
 					}else{
 						//正規表現を使用する
 						if (rec.matches(strs[i])) {
 							//同じなら(スコアが大きいものを選択)
-							if (max < recog_result.get(rec)) {
+							if (max_kana < recog_result_kana.get(rec)) {
 								max_pos_kana = i;
-								max_kana = recog_result.get(rec);
+								max_kana = recog_result_kana.get(rec);
 							}
 						}
 					}
@@ -470,10 +470,11 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		CRobotUtil.Debug(TAG, "max_kana " + max_kana);
 //		漢字のスコアとひらがなのスコアで数値的に大きい方をとる（注）符号化やスコアはどこまで有効なのかは未知です。
 		if(max_pos >= 0 ){
-			if(max > max_kana){
+			if(max >= max_kana){
 				return strs[max_pos];
 			}
-		}else if(max_pos_kana >= 0 ){
+		}
+		if(max_pos_kana >= 0 ){
 			if(max < max_kana){
 				return strs[max_pos_kana];
 			}
@@ -574,14 +575,14 @@ public class SpeechRecogHost extends SRClientHelperListener {
 						flags |= (byte)(0x01) ;
 					}else if(type.contains("固有")){
 						flags |= (byte)(0x02) ;
-					}else if(type.contains("姓")){
+					}else if(type.contains("地域")){
 						flags |= (byte)(0x04) ;
 					}else if(type.contains("名")){
 						flags |= (byte)(0x08) ;
 					}
 				}
 				CRobotUtil.Debug(TAG, "flags " + flags);
-				if((flags == 0x07) || (flags == 0x0B)){
+				if(flags == 0x07){
 					name = labels[1];
 					break;
 				}
@@ -629,7 +630,14 @@ public class SpeechRecogHost extends SRClientHelperListener {
 				}
 			}
 			for(String regx : Nolsit){
-				if(text.contains(regx)){
+				//Yesの語の一部（イエスのイエ）は数えない
+				String notyes = text;
+				for(String yes : Yeslsit){
+					if(yes.contains(regx)){
+						notyes = notyes.replace(yes, "");
+					}
+				}
+				if(notyes.contains(regx)){
 					NoPoint +=  sentence.getScore();
 				}
 			}
@@ -732,7 +740,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 	private static final double ANSWER_TH = 1.0;
 
 
-	ArrayList<String> InturruptList=null;
+	ArrayList<String> InturruptList=new ArrayList<>();
 	ArrayList<String> SystemInturruptList=null;
 	public void addInturruptWard(String word){
 		InturruptList.add(word);
@@ -822,7 +830,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		//上限判定
 		if(numoftry > 10){
 			numoftry = 10;
-		}else  if(numoftry < 0){
+		}else  if(numoftry < 1){
 			numoftry = 1;
 		}
 		Nbest nbest = null;
@@ -884,14 +892,14 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		//上限判定
 		if(numoftry > 10){
 			numoftry = 10;
-		}else  if(numoftry < 0){
+		}else  if(numoftry < 1){
 			numoftry = 1;
 		}
 		Nbest nbest=null;
 		Object retobj =null;
 		for (int i=0;i<numoftry;i++){
 			//応答に返答してこなければ、再度聞きなおす
-			nbest = getRecognitionNbest(10000);
+			nbest = getRecognitionNbest(TimeOut);
 			if(nbest == null){
 			}else{
 				retobj = check.think(nbest);

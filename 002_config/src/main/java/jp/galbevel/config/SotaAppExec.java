@@ -65,18 +65,21 @@ public class SotaAppExec{
     private void startShell() {
         String[] cmds = new String[]{
                 "java",
+                "-Dfile.encoding=UTF8",
                 "-jar",
-                appparam.exec,
-                "-Dfile.encoding=UTF8"};
+                appparam.exec};
         try {
             process = Runtime.getRuntime().exec(cmds,null,new File("/home/galbevel/vstonemagic/app/jar/"+appparam.dir));
         } catch (IOException e) {
             e.printStackTrace();
+            // 起動できなければ終了扱い
+            doBeforeStop();
+            return;
         }
 
         startLogOutTask(process);
 
-        switch (appparam.type){
+        switch (String.valueOf(appparam.type)){
             case "oneshot":
 
                 // 10秒後にアプリを終了する

@@ -27,6 +27,7 @@ public class SotaAppManager {
 	
 	public static final String APP_PROP_FILEPATH=APP_HOME+"app.properties";
 	
+	public static TimeZone TIME_ZONE= TimeZone.getTimeZone("Asia/Tokyo");
 	
 	static ControlTCPServer tcpserver;
 	
@@ -191,7 +192,9 @@ public class SotaAppManager {
 
 		try	{
 			CRobotUtil.Debug(TAG, "load ");
-			prop.load(new InputStreamReader(new FileInputStream(new File(APP_PROP_FILEPATH)), "UTF-8"));
+			InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(APP_PROP_FILEPATH)), "UTF-8");
+			prop.load(reader);
+			reader.close();
 			
 			
 			CRobotUtil.Debug(TAG, "length ");
@@ -224,7 +227,7 @@ public class SotaAppManager {
 					);
 					
 					
-					switch(app.triegger){
+					switch(String.valueOf(app.triegger)){
 						case "time":
 						case "date":
 							CRobotUtil.Log(TAG, "add_list time or date: " + app.name+ " " + app.exec + " "+ soundfilepath);
@@ -253,12 +256,16 @@ public class SotaAppManager {
 						   });
 							AppList.add(ex);
 				}
-				}catch(Exception e){}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}            
 			
 		}catch (FileNotFoundException e)	{
 			e.printStackTrace();
 		}catch (IOException e)	{
+			e.printStackTrace();
+		}catch (NumberFormatException e)	{
 			e.printStackTrace();
 		}
 	}
