@@ -148,7 +148,7 @@ public class ConfigUtils {
 		}
 		CRobotUtil.Debug(TAG, "USB Device exist");
 
-		String cmd="mount -t vfat /dev/sda1 /mnt";
+		String cmd="mount -t vfat /dev/sda1 /mnt 2>&1";
 		Process process= runCmd(cmd);
 		String[] list  = getOutputStrings(process);
 		for(String string:list){
@@ -166,7 +166,7 @@ public class ConfigUtils {
 	}
 
 	public static boolean umountsda(){
-		String cmd="umount /mnt";
+		String cmd="umount /mnt 2>&1";
 		Process process= runCmd(cmd);
 		String[] list  = getOutputStrings(process);
 		for(String string:list){
@@ -420,9 +420,10 @@ public class ConfigUtils {
 
 		}catch(MalformedURLException e) {
 			e.printStackTrace();
-
+			return false;
 		}catch(IOException e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			try{ reader.close(); }catch(Exception e){}
 			try{ urlconn.disconnect(); }catch(Exception e){}
@@ -507,7 +508,7 @@ public class ConfigUtils {
 	
 	public static String Map2Json(String key ,HashMap<String,Long>map){
 		if(key==null || map==null ) return null;
-		if(map.size()<=0)return null;
+		if(map.size()<=0)return "\""+key+"\":{}";
 
 		String json ="\""+key+"\":{";
 		boolean first =true;
@@ -651,7 +652,7 @@ public class ConfigUtils {
 			Matcher m = p.matcher(outs[0]);
 			if(m.find()){
 				String numstr = m.group(1);
-				cmd = "pactl set-default-sink "+numstr+" && pactl set-default-source "+ numstr;
+				cmd = "pactl set-default-sink "+numstr+" && pactl set-default-source $(pactl list short sources | grep 'alsa_input\\.usb-Burr-Brown_from_TI_USB_audio_CODEC' | head -n 1 | cut -f 1)";
 				outs  = getOutputStrings(runCmd(cmd));
 
 			}else{

@@ -94,7 +94,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 						decode=decode.replaceAll("WIFI:","");
 						String []res=decode.split(";");
 						for(String string:res){
-							String[] s=string.split(":");
+							String[] s=string.split(":",2);
 							switch(s[0]){
 							case "S":
 								ssid=s[1];
@@ -113,6 +113,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 						CPlayWave.PlayWave_wait("/home/galbevel/vstonemagic/wps/qrok.wav");
 						break;
 					}
+					result=null;
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -69,12 +69,12 @@ public class ConnectWifiWPS extends SotaConfigBase {
 			try {
 				String ret = br.readLine();
 				CRobotUtil.Debug(TAG, ret);
-				if ( ret.contains("INACTIVE") ){
+				if ( ret != null && ret.contains("INACTIVE") ){
 					//wpsで無効になったら抜ける。
 					//error wps
 					error = true;
 					break;
-				} else if ( ret.contains("COMPLETED")) {
+				} else if ( ret != null && ret.contains("COMPLETED")) {
 					//wpsで完了したら抜ける。
 					//ok
 					error = false;

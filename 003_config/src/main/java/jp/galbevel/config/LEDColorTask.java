@@ -12,7 +12,7 @@ import jp.galbevel.RobotLib.CSotaMotion;
 public class LEDColorTask implements Runnable{
 	BlockingQueue<LedTask> posequeue = new SynchronousQueue<LedTask>();
 	String key = "LEDColorTask";
-	boolean end = false;
+	volatile boolean end = false;
 	public LEDColorTask(){
 		Thread th = new Thread(this);
 		th.start();
@@ -84,7 +84,6 @@ public class LEDColorTask implements Runnable{
 	}
 	
 	public void end(){
-		end=true;
 		CRobotPose pose = new CRobotPose(); 
 		pose.setLED_Telenoid(Color.MAGENTA);
 		LedTask task = new LedTask();
@@ -95,6 +94,8 @@ public class LEDColorTask implements Runnable{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		//最後のタスクを渡してから終了
+		end=true;
 	}
 	class LedTask{
 		CRobotPose pose;
@@ -109,7 +110,7 @@ public class LEDColorTask implements Runnable{
 	public void run() {
 		mem = new CRobotMem();
 		motion = new CSotaMotion(mem);
-		while(true){
+		while(!end){
 			try{
 				LedTask task = posequeue.take();
 				if(task==null){

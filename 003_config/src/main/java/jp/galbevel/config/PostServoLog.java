@@ -124,6 +124,10 @@ class PostServoLog{
 		try {
 			Files.copy(new File(path_svmeter).toPath(), new File(path_svmeter_copy).toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
 			new File(path_svmeter).delete();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			Files.copy(new File(path_svlog).toPath(), new File(path_svlog_copy).toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
 			new File(path_svlog).delete();
 		} catch (IOException e) {
@@ -168,14 +172,15 @@ class PostServoLog{
 	private void readSvMeter(){
 		File file_svmeter = new File(path_svmeter_copy);
 		if(file_svmeter.exists()){
+			BufferedReader br = null;
 			try {
 				FileReader fr = new FileReader(file_svmeter);
-				BufferedReader br = new BufferedReader(fr);
+				br = new BufferedReader(fr);
 				String line;
 				int i=0;
 				while((line=br.readLine())!=null){
 					StringTokenizer token = new StringTokenizer(line, ",");
-					while(token.hasMoreTokens()){
+					while(token.countTokens()>=2){
 						String onTimeToken = token.nextToken();
 						String tripToken = token.nextToken();
 						if(i >=0 && i < SVNUM){
@@ -189,6 +194,8 @@ class PostServoLog{
 				file_svmeter.delete();
 			} catch (IOException ex) {
 				CRobotUtil.Log(TAG, "Couldn't read svmeter.csv");
+			} finally {
+				try{ br.close(); }catch(Exception e){}
 			}
 		}else{
 			CRobotUtil.Log(TAG, "Couldn't read svmeter.csv");
@@ -219,8 +226,8 @@ class PostServoLog{
 				br.close();
 				filelaststat.delete();
 			}else{
-				for (boolean b : dataupdate) {
-					b = true;
+				for(int i = 0; i < SVNUM; i++){
+					dataupdate[i] = true;
 				}
 			}
 		} catch (FileNotFoundException e1) {

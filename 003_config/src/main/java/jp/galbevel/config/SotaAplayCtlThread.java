@@ -142,10 +142,12 @@ public class SotaAplayCtlThread extends Thread {
                     CRobotUtil.Debug(TAG, "stop");
                     try {
                        	Process[] process = proccessmap.get(cmds[1]);
-						for (Process process2 : process) {
-							if (process != null && process2.isAlive()) {
-								ConfigUtils.killProcess(process2);
-					    	}
+						if (process != null) {
+							for (Process process2 : process) {
+								if (process2.isAlive()) {
+									ConfigUtils.killProcess(process2);
+								}
+							}
 						}
 
                     } catch (Exception e) {
@@ -163,7 +165,7 @@ public class SotaAplayCtlThread extends Thread {
 
 	private Process aplay(String file, String key) {
 		if (CRobotUtil.isEdison()) {
-			ProcessBuilder pb = new ProcessBuilder("aplay", file, "2>&1", "&");
+			ProcessBuilder pb = new ProcessBuilder("aplay", file);
 			pb.directory(new File("/home/galbevel/vstonemagic"));
 			try {
 				pb.redirectErrorStream(true);
@@ -176,8 +178,8 @@ public class SotaAplayCtlThread extends Thread {
 			}
 		}
 		else{
-			ProcessBuilder pb = new ProcessBuilder("aplay", file, "2>&1", "&");
-			ProcessBuilder pb2 = new ProcessBuilder("aplay","-D","onbord", file, "2>&1", "&");
+			ProcessBuilder pb = new ProcessBuilder("aplay", file);
+			ProcessBuilder pb2 = new ProcessBuilder("aplay","-D","onbord", file);
 			pb.directory(new File("/home/galbevel/vstonemagic"));
 			pb2.directory(new File("/home/galbevel/vstonemagic"));
 			try {

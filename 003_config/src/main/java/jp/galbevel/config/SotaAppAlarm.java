@@ -32,7 +32,9 @@ public class SotaAppAlarm extends SotaAppExec {
 		SchedulerTask task = new SchedulerTask() {
 			@Override
 			public void run() {
-				CRobotUtil.Log("SotaAppExec",dateFormat.format(Calendar.getInstance().getTime()) + " : Run " + appparam.name);
+				synchronized(dateFormat){
+					CRobotUtil.Log("SotaAppExec",dateFormat.format(Calendar.getInstance().getTime()) + " : Run " + appparam.name);
+				}
 				SotaAppAlarm.this.start();
 			}
 		};

@@ -73,17 +73,19 @@ public class SotaAppExec  {
 
 		cmdArray.add("-jar");
 		cmdArray.add(appparam.exec);
-		cmdArray.add("&");
 		String cmds[]=cmdArray.toArray(new String[0]);
 		try {
 			process=Runtime.getRuntime().exec(cmds,null,new File("/home/galbevel/vstonemagic/app/jar/"+appparam.dir));
 		} catch (IOException e) {
 			e.printStackTrace();
+			//起動できなければ終了扱い
+			doBeforeStop();
+			return;
 		}
 		startLogOutTask(process);
 
 		//起動後すぐ消すパターン
-		switch(appparam.type)
+		switch(String.valueOf(appparam.type))
 		{
 			case "app"://プログラムの起動時に動くアプリ
 					 break;
@@ -151,7 +153,7 @@ public class SotaAppExec  {
 					CRobotUtil.Log(logtag,line);
 				}
 			} catch (IOException e) {
-				throw new RuntimeException(e);
+				e.printStackTrace();
 			} finally{
 				try {
 					br.close();

@@ -283,8 +283,10 @@ public class SotaAppManager {
 		
 		try {
 			CRobotUtil.Debug(TAG, "load ");
-			prop.load(new InputStreamReader(
-				new FileInputStream(new File(APP_PROP_FILEPATH)),"UTF-8"));
+			InputStreamReader reader = new InputStreamReader(
+				new FileInputStream(new File(APP_PROP_FILEPATH)),"UTF-8");
+			prop.load(reader);
+			reader.close();
 			CRobotUtil.Debug(TAG, "length ");
 			int length=Integer.parseInt(getPropValue(prop,"length"));
 			
@@ -298,6 +300,7 @@ public class SotaAppManager {
 					pw.close();
 					
 				} catch (IOException e2) {
+					e2.printStackTrace();
 				}
 				
 			}
@@ -305,7 +308,11 @@ public class SotaAppManager {
 			String startuppath= getPropValue(prop,"Startup");
 			if(startuppath!=null){
 				String[] strs =startuppath.split("/");
-				
+				//動いている前のStartupは止めて、新しいものを動かす
+				boolean running = startupapp!=null && startupapp.isAlive();
+				if(running){
+					startupapp.stop();
+				}
 				String dir=strs[0];
 				String file=strs[1];
 				appParam app1 = new appParam(
@@ -319,6 +326,9 @@ public class SotaAppManager {
 				startupapp = new SotaAppExec(app1,  AppList.size());
 				startupapp.setListener(execlistener);
 				startupapp.isStartUp=true;
+				if(running){
+					startupapp.start();
+				}
 			}
 			
 			
@@ -343,7 +353,7 @@ public class SotaAppManager {
 							 getPropValue(prop,posname+"type"),
 							 getPropValue(prop,posname+"trigger"),
 							 getPropValue(prop,posname+"triggeroption"));
-					String triegger=app1.triegger;
+					String triegger=String.valueOf(app1.triegger);
 					// date/time指定はアラームとして登録、それ以外はアプリ一覧に追加
 					switch(triegger){
 					case "date":
@@ -361,7 +371,7 @@ public class SotaAppManager {
 						AppList.add(ex1);
 					}
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 				
 			}
@@ -370,12 +380,17 @@ public class SotaAppManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 	}
 	
 	private void reloadConf(){
 		CRobotUtil.Log(TAG,"reloadConf");
 		loadAppList();
+		if(MODE==MODE_APP_SELECT){
+			ConfigPos=0;
+		}
 	}
 	
 	private String getPropValue(Properties prop,String key){

@@ -38,9 +38,9 @@ public class SotaOperationTest extends SotaConfigBase{
             //check commu
             File commutest = new File("/home/galbevel/vstonemagic/operation_test/servosoundtest_commu.jar");
             if(commutest.exists()){
-                cmds = new String[]{"java","-Dfile.encoding=UTF8","-Djava.library.path=/usr/local/share/OpenCV/java/","-jar","servosoundtest_commu.jar","2>&1","&"};
+                cmds = new String[]{"java","-Dfile.encoding=UTF8","-Djava.library.path=/usr/local/share/OpenCV/java/","-jar","servosoundtest_commu.jar"};
             }else{
-                cmds = new String[]{"java","-Dfile.encoding=UTF8","-Djava.library.path=/usr/local/share/OpenCV/java/","-jar","servosoundtest.jar","2>&1","&"};                
+                cmds = new String[]{"java","-Dfile.encoding=UTF8","-Djava.library.path=/usr/local/share/OpenCV/java/","-jar","servosoundtest.jar"};                
             }
             
             try {

@@ -1,6 +1,7 @@
 package jp.galbevel.config;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 
 import jp.galbevel.RobotLib.CPlayWave;
@@ -68,8 +69,8 @@ public class SotaUpdate extends SotaConfigBase{
                 {
                     if(versionCheck(version_now[2], newstr.split(":")[1])){
                         update = true;
-                        ConfigUtils.printOutput( ConfigUtils.runCmd("apt-get install facedetect-rpi --force-yes -y") );
-                        ConfigUtils.printOutput( ConfigUtils.runCmd("apt-get install vsmd-rpi --force-yes -y") );
+                        ConfigUtils.printOutput( ConfigUtils.runCmd("apt-get install facedetect-rpi -y") );
+                        ConfigUtils.printOutput( ConfigUtils.runCmd("apt-get install vsmd-rpi -y") );
                         break;
                     }
                 }
@@ -87,10 +88,14 @@ public class SotaUpdate extends SotaConfigBase{
             for(String string:list){
                 System.out.println(string);
             }
-            if( list.length > 0 && list[0].indexOf("no packages found matching")<0 ){
-                update = true;
+            if( list.length == 0 || list[0].indexOf("no packages found matching")<0 ){
+                String[] installed = ConfigUtils.getOutputStrings(process);
 
                 ConfigUtils.printOutput( ConfigUtils.runCmd_withOut("apt-get install commu-pack", new String[]{"yes"}) );
+                //入れ替わったときだけ更新あり
+                if(!Arrays.equals(installed, ConfigUtils.getOutputStrings(ConfigUtils.runCmd("dpkg -l commu-pack")))){
+                    update = true;
+                }
             }
         }else{
 
@@ -200,7 +205,7 @@ public class SotaUpdate extends SotaConfigBase{
 
 
     class BackGroundSound implements Runnable{
-        boolean end = false;
+        volatile boolean end = false;
         public void run() {
             Random rand = new Random();
             String path="/home/galbevel/vstonemagic/update/";
@@ -210,7 +215,7 @@ public class SotaUpdate extends SotaConfigBase{
                     CRobotUtil.wait(100);
                     if(end)
                     {
-                        break;
+                        return;
                     }
                 }
 

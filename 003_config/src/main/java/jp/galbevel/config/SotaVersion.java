@@ -18,7 +18,7 @@ public class SotaVersion extends SotaConfigBase{
             ConfigUtils.saveVerisonFile();
         }
 
-        BufferedReader br;
+        BufferedReader br=null;
         try {
             br = new BufferedReader(new FileReader("/home/galbevel/vstonemagic/version"));
             String ret;
@@ -42,6 +42,8 @@ public class SotaVersion extends SotaConfigBase{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try{ br.close(); }catch(Exception e){}
         }
 
         return true;

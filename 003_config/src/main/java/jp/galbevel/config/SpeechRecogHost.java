@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -183,10 +184,10 @@ public class SpeechRecogHost extends SRClientHelperListener {
                 CRobotUtil.wait(100);
             }
 
+            workStateQueue = new LinkedBlockingQueue<Boolean>();
             helper.start();
 
 
-            workStateQueue = new LinkedBlockingQueue<Boolean>();
             Boolean isComplete = workStateQueue.poll(timeout * 2, TimeUnit.MILLISECONDS);
             if (isComplete == null) {
                 CRobotUtil.Debug(TAG, "[run()] Warning: wait complete timeout.");
@@ -214,6 +215,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
             LastRecogDateTime= Calendar.getInstance().getTimeInMillis();
 
         ledcolortask.resetSpeechrecLED();
+        isRecognizing = false;
         if (resultNbest != null && resultNbest.toString().length() <= 0) {
             return null;
         }
@@ -290,7 +292,8 @@ public class SpeechRecogHost extends SRClientHelperListener {
     }
     private static HashMap<String,Double> Nbest2Map(Nbest nbest,int pos) {
 
-        HashMap<String,Double>  list = new HashMap<String,Double>();
+        // N-bestの順に並べる
+        HashMap<String,Double>  list = new LinkedHashMap<String,Double>();
 
         List<Sentence> sentence_list = nbest.getSentenceList();
         CRobotUtil.Debug(TAG, "sentense list " + sentence_list.size());
@@ -414,14 +417,13 @@ public class SpeechRecogHost extends SRClientHelperListener {
         CRobotUtil.Debug(TAG, "max_kana "+max_kana);
 
         if(max_pos>=0) {
-            if (max > max_kana) {
+            if (max >= max_kana) {
                 return strs[max_pos];
             }
-        }else{
-            if(max_pos_kana>=0){
-                if (max < max_kana) {
-                    return strs[max_pos_kana];
-                }
+        }
+        if(max_pos_kana>=0){
+            if (max < max_kana) {
+                return strs[max_pos_kana];
             }
         }
         return null;
@@ -536,7 +538,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
                         if(type.contains("固有")){
                             flags|=2;
                         }else
-                        if(type.contains("姓")){
+                        if(type.contains("地域")){
                             flags|=4;
                         }else
                         if(type.contains("名")){
@@ -544,7 +546,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
                         }
                     }
                     CRobotUtil.Debug(TAG, "flags "+flags);
-                    if(flags==7 || flags==11){
+                    if(flags==7){
                         name =labels[1];
                         break;
                     }
@@ -635,7 +637,14 @@ public class SpeechRecogHost extends SRClientHelperListener {
                 }
             }
             for (String regx : Nolsit) {
-                if (text.contains(regx)) {
+                // Yesの語の一部（イエスのイエ）は数えない
+                String notyes = text;
+                for (String yes : Yeslsit) {
+                    if (yes.contains(regx)) {
+                        notyes = notyes.replace(yes, "");
+                    }
+                }
+                if (notyes.contains(regx)) {
                     NoPoint += sentence.getScore();
                 }
             }
@@ -747,7 +756,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
 
 
-    ArrayList<String> InturruptList =null;
+    ArrayList<String> InturruptList =new ArrayList<>();
     ArrayList<String> SystemInturruptList=null;
     public void addInturruptWard(String word){
         InturruptList.add(word);
@@ -865,7 +874,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
         if(numoftry>10){
             numoftry=10;
-        }else if(numoftry<0){
+        }else if(numoftry<1){
             numoftry=1;
         }
 
@@ -892,7 +901,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
         if(numoftry>10){
             numoftry=10;
-        }else if(numoftry<0){
+        }else if(numoftry<1){
             numoftry=1;
         }
 

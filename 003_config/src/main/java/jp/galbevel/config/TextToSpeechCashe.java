@@ -118,7 +118,9 @@ public class TextToSpeechCashe {
 		CRobotUtil.Debug(TAG, "LoadProperties ");
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream(new File(urlsetfile)));
+			FileInputStream in = new FileInputStream(new File(urlsetfile));
+			prop.load(in);
+			in.close();
 			CacheMaxSize = Long.parseLong(prop.getProperty("cacheMaxSize"));
 			if(CacheMaxSize > 100){
 				CacheMaxSize = 100;	// 上限チェック
@@ -127,7 +129,7 @@ public class TextToSpeechCashe {
 			prop.getProperty("VoiceModel");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
@@ -173,7 +175,7 @@ public class TextToSpeechCashe {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				cacheHash = new LinkedHashMapWithLimit<String, Long[]>();
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 				cacheHash = new LinkedHashMapWithLimit<String, Long[]>();
 			} finally{

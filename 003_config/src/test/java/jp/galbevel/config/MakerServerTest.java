@@ -110,6 +110,11 @@ public class MakerServerTest {
 		// servo 3 was NG for 5 s; one i2c error at address 64
 		assertTrue(line, line.contains("{\"ServoErrorCnt\":[0,0,0,5000,0,"));
 		assertTrue(line, line.endsWith("],\"I2CErrorCnt\":{\"I2C64\":1}}"));
+		// no i2c error
+		SotaAppManagerTest.write(SVLOG, "Fri Dec 11 00:10:00 2026 servo(3): readpos NG\n");
+		ConfigUtils.main(new String[0]);
+		line = awaitServer("servo error log of");
+		assertTrue(line, line.endsWith("],\"I2CErrorCnt\":{}}"));
 	}
 
 	/** A servo meter and log as the robot leaves them: one i2c error. */

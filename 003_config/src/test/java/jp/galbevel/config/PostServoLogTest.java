@@ -30,6 +30,8 @@ public class PostServoLogTest {
 		for (int i = 0; i < 32; i++) {
 			meter.append(100 + i).append(',').append(200 + i).append('\n');
 		}
+		// a line cut short
+		meter.append("13\n");
 		SotaAppManagerTest.write(new File("/home/galbevel/vstonemagic/svmeter.csv"), meter.toString());
 		SotaAppManagerTest.write(new File("/home/galbevel/vstonemagic/svlog.txt"), "Fri Dec 11 00:10:00 2026: servo(3): readpos NG\n"
 				+ "Fri Dec 11 00:10:05 2026: servo(3): readpos OK\n" + "Fri Dec 11 00:10:06 2026: servo(3): readpos NG\n"

@@ -231,12 +231,17 @@ public class SotaAppManagerTest {
 		send("CMD_BTN4S", "play " + HOME + "menu/Start_Operation_Test.wav", "servosoundtest: moved the servos");
 	}
 
+	/** The camera's picture: a QR code of the text. */
+	static File qr(String text) throws Exception {
+		File qr = File.createTempFile("wifi", ".png");
+		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200), "png", qr.toPath());
+		System.setProperty("camera.image", qr.getPath());
+		return qr;
+	}
+
 	@Test
 	public void qrItemJoinsTheNetworkOfThePicture() throws Exception {
-		File qr = File.createTempFile("wifi", ".png");
-		MatrixToImageWriter.writeToPath(new QRCodeWriter().encode("WIFI:S:HomeNet;T:WPA;P:secret123;;", BarcodeFormat.QR_CODE, 200, 200),
-				"png", qr.toPath());
-		System.setProperty("camera.image", qr.getPath());
+		File qr = qr("WIFI:S:HomeNet;T:WPA;P:secret123;;");
 		try {
 			send("CMD_BTN01L");
 			send("CMD_BTN0S");
@@ -250,11 +255,49 @@ public class SotaAppManagerTest {
 	}
 
 	@Test
+	public void qrCodesWithAnEmptyFieldOrAColonAreReadAndOthersRefused() throws Exception {
+		String[][] cases = { { "WIFI:S:Cafe;T:nopass;P:;;", "ssid  Cafe pass  type nopass" },
+				{ "WIFI:S:HomeNet;T:WPA;P:se:cret;;", "ssid  HomeNet pass se:cret type WPA" }, { "https://example.com/", null } };
+		for (String[] c : cases) {
+			File qr = qr(c[0]);
+			int mark = out.size();
+			try {
+				assertEquals(c[1] != null, new ConnectWifiQRCode(null).exec());
+			} finally {
+				System.clearProperty("camera.image");
+				qr.delete();
+			}
+			assertTrue(since(mark), since(mark).contains("play " + HOME + "wps/" + (c[1] != null ? "qrok.wav" : "qrng.wav")));
+			assertEquals(c[1] != null, since(mark).contains("ssid  "));
+			if (c[1] != null) {
+				assertTrue(since(mark), since(mark).contains(c[1]));
+			}
+		}
+	}
+
+	@Test
 	public void wpsItemJoinsAndReturnsToIdle() throws Exception {
 		write(WIFI, "");
 		send("CMD_BTN01L");
 		send("CMD_BTN0S", "play " + HOME + "menu/WPS_Connect.wav");
 		send("CMD_BTN4S", "wpa_state=COMPLETED", "play " + HOME + "wps/connected.wav", "BTN: null  MODE:0");
+	}
+
+	@Test
+	public void wpsEndsWhenWpaGivesNoState() throws Exception {
+		File start = new File(HOME + "wps/wps_start.sh");
+		byte[] script = Files.readAllBytes(start.toPath());
+		// a WPS start that leaves wpa_supplicant down
+		write(start, "#!/bin/sh\n");
+		WIFI.delete();
+		int mark = out.size();
+		try {
+			assertFalse(new ConnectWifiWPS(null).exec());
+		} finally {
+			Files.write(start.toPath(), script);
+			write(WIFI, "");
+		}
+		assertTrue(since(mark), since(mark).contains("play " + HOME + "wps/connect_error.wav") && since(mark).contains("WPS: ended"));
 	}
 
 	@Test
@@ -276,6 +319,9 @@ public class SotaAppManagerTest {
 		write(PROPS, "length=1\nStartup=sota_test/sota_test_app.jar\n" + app(1, "button", ""));
 		send("RELOAD", "[SotaAppManager] loadAppList", "add_list app : Test1");
 		int mark = send("START_STARTUP", "[SotaAppExec] start StartUp");
+		await(mark, "[App] greeting null");
+		// a reload stops the running startup app and starts the new one
+		mark = send("RELOAD", "add_list app : Test1");
 		await(mark, "[App] greeting null");
 		send("STOP_STARTUP");
 		awaitEnd("sota_test_app.jar");

@@ -2,6 +2,7 @@ package jp.galbevel.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,5 +66,26 @@ public class SpeechRecogHostTest {
 		SpeechRecogHost.ListenResult listen = host.Listen(1, 5000);
 		assertTrue(listen.isInturrupt());
 		assertEquals("ストップ", listen.getInturruptString());
+	}
+
+	@Test
+	public void helpersPickTheBestSentenceAndTheRightWords() throws Exception {
+		File words = File.createTempFile("speech", ".txt");
+		SotaAppManagerTest.write(words, "1.0 イエス;イエス;名詞\n0.9 おはよう;オハヨウ;感動詞 | 0.4 おはよ;オハヨ;感動詞\n"
+				+ "0.9 東京;トウキョウ;名詞:固有:地域 に;ニ;助詞\n");
+		System.setProperty("speechrec.input", words.getPath());
+		try {
+			Nbest yes = host.getRecognitionNbest(5000);
+			assertFalse(host.isRecognizing());
+			// イエス holds the no-word イエ; a katakana word is found as written and as read
+			assertEquals(SpeechRecogHost.ANSWER_YES, SpeechRecogHost.getYesorNo(yes));
+			assertEquals("イエス", SpeechRecogHost.CheckBestContains(new String[] { "イエス" }, yes));
+			// the N-best's first sentence
+			assertEquals("おはよう", host.getRecognition(5000));
+			assertArrayEquals(new String[] { "トウキョウ" }, SpeechRecogHost.getPlaceName(host.getRecognitionNbest(5000)));
+		} finally {
+			System.setProperty("speechrec.input", speech.getPath());
+			words.delete();
+		}
 	}
 }
