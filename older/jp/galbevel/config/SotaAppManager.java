@@ -104,8 +104,8 @@ public class SotaAppManager {
 	}
 	
 	public class appParam{
-		String triegger;
-		String trieggeroption;
+		String trigger;
+		String triggeroption;
 		String name;
 		String exec;
 		String dir;
@@ -118,16 +118,16 @@ public class SotaAppManager {
 			String _dir,
 			String _soundfile,
 			String _type,
-			String _triegger,
-			String _trieggeroption){
+			String _trigger,
+			String _triggeroption){
 			
 			name=_name;
 			exec=_exec;
 			dir=_dir;
 			soundfile=_soundfile;
 			type=_type;
-			triegger=_triegger;
-			trieggeroption=_trieggeroption;
+			trigger=_trigger;
+			triggeroption=_triggeroption;
 		}
 	};
 	
@@ -227,7 +227,7 @@ public class SotaAppManager {
 					);
 					
 					
-					switch(String.valueOf(app.triegger)){
+					switch(String.valueOf(app.trigger)){
 						case "time":
 						case "date":
 							CRobotUtil.Log(TAG, "add_list time or date: " + app.name+ " " + app.exec + " "+ soundfilepath);
@@ -344,7 +344,7 @@ public class SotaAppManager {
 				case CMD_BTN4S:
 					break;	
 				case CMD_BTN4L:
-					poweoff();//電源を落とす
+					poweroff();//電源を落とす
 					break;
 				case CMD_BTN01L:
 					ConfigPos=0;
@@ -379,7 +379,7 @@ public class SotaAppManager {
 				case CMD_BTN1L:
 					break;
 				case CMD_BTN4L:
-					poweoff();//電源を落とす
+					poweroff();//電源を落とす
 					break;
 				case CMD_BTN01L:
 					execConfig(0);//戻る
@@ -416,7 +416,7 @@ public class SotaAppManager {
 				case CMD_BTN1L:
 					break;
 				case CMD_BTN4L:
-					poweoff();//電源を落とす
+					poweroff();//電源を落とす
 					break;
 				case CMD_BTN4S:
 					break;	
@@ -527,7 +527,7 @@ public class SotaAppManager {
 		
 	}
 
-	public void poweoff(){
+	public void poweroff(){
 		CRobotUtil.Log(TAG, "poweoff");
 		CPlayWave.PlayWave_wait(VSTONEMAGIC_HOME+"power/oyasumi.wav");
 		ConfigUtils.printOutput(ConfigUtils.runCmd("poweroff"));//終了コマンドを送信

@@ -68,7 +68,7 @@ public class SotaAppMenu extends SotaConfigBase {
 				}
 				break;
 			case SotaAppManager.CMD_BTN4L:
-				appctl.poweoff();//電源を落とす
+				appctl.poweroff();//電源を落とす
 				break;	
 			case SotaAppManager.CMD_BTN4S:
 				if(ConfigPos==0){

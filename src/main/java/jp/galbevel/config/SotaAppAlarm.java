@@ -51,11 +51,11 @@ public class SotaAppAlarm extends SotaAppExec {
 
 
 	public  ScheduleIterator getIterator(){
-		switch(appparam.triegger){
+		switch(appparam.trigger){
 		case "time":// "time":7:14,mon,tue... のように指定する
 		{
 			ArrayList<ScheduleIterator> days = new ArrayList<ScheduleIterator>();
-			String days_str[]=appparam.trieggeroption.split(",");
+			String days_str[]=appparam.triggeroption.split(",");
 
 			int Hour = Integer.parseInt(days_str[0].split(":")[0]);
 			int Min = Integer.parseInt(days_str[0].split(":")[1]);;
@@ -95,7 +95,7 @@ public class SotaAppAlarm extends SotaAppExec {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 				sdf.setTimeZone(CRobotUtil.getTimeZone());
-				Date formatDate = sdf.parse(appparam.trieggeroption);
+				Date formatDate = sdf.parse(appparam.triggeroption);
 				return new DateIterator(formatDate);
 
 			} catch (ParseException e) {

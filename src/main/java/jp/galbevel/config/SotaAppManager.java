@@ -59,8 +59,8 @@ public class SotaAppManager {
 		Runtime.getRuntime().addShutdownHook(new Shutdown());
 		ConfigUtils.saveVerisonFile();    	
     	//Server立ち上げ
-    	ledcolortast = new LEDColorTask();
-    	tcpserver=new ControlTCPServer(ledcolortast);
+    	ledcolortask = new LEDColorTask();
+    	tcpserver=new ControlTCPServer(ledcolortask);
     	tcpserver.StartServer();
     	new SotaAplayCtlThread().start();
     	
@@ -114,19 +114,19 @@ public class SotaAppManager {
 		String dir;
 		String soundfile;
 		String type;
-		String triegger;
-		String trieggeroption;
+		String trigger;
+		String triggeroption;
 		String pid;
 		
-		public appParam(String _name,String _exec,String _exec_prop,String _dir,String _soundfile,String _type,String _triegger,String _trieggeroption){
+		public appParam(String _name,String _exec,String _exec_prop,String _dir,String _soundfile,String _type,String _trigger,String _triggeroption){
 			name=_name;
 			exec=_exec;
 			exec_prop=_exec_prop;
 			dir=_dir;
 			soundfile=_soundfile;
 			type=_type;
-			triegger=_triegger;
-			trieggeroption=_trieggeroption;
+			trigger=_trigger;
+			triggeroption=_triggeroption;
 		}
 		
 	}
@@ -135,7 +135,7 @@ public class SotaAppManager {
 	SotaAppExec startupapp=null;
 	public ArrayList<SotaAppExec> AppList;
 	ArrayList<SotaAppAlarm> AlarmAppList;
-	LEDColorTask ledcolortast=null;
+	LEDColorTask ledcolortask=null;
 	private void setconfig(){
 		
 	 	
@@ -353,9 +353,9 @@ public class SotaAppManager {
 							 getPropValue(prop,posname+"type"),
 							 getPropValue(prop,posname+"trigger"),
 							 getPropValue(prop,posname+"triggeroption"));
-					String triegger=String.valueOf(app1.triegger);
+					String trigger=String.valueOf(app1.trigger);
 					// date/time指定はアラームとして登録、それ以外はアプリ一覧に追加
-					switch(triegger){
+					switch(trigger){
 					case "date":
 					case "time":
 						CRobotUtil.Log(TAG,"add_list time or date: "+app1.name+" "+app1.exec +" "+soundfilepath);
@@ -453,7 +453,7 @@ public class SotaAppManager {
 				if (str != null) {
 					// サーバーのLEDへ反映
 					
-					ledcolortast.setBtnLED();
+					ledcolortask.setBtnLED();
 					
 					switch (str) {
 					case START_STARTUP:
@@ -583,7 +583,7 @@ public class SotaAppManager {
 						case MODE_APP_SELECT:
 						case MODE_APP_RUN:
 							//各モード-電源OFF
-							poweoff();
+							poweroff();
 							break;
 						default:break;
 						}
@@ -697,10 +697,10 @@ public class SotaAppManager {
 		}
 	}
 
-	public void poweoff(){
+	public void poweroff(){
 		CRobotUtil.Log(TAG,"poweoff");
 		CPlayWave.PlayWave_wait(VSTONEMAGIC_HOME+"power/oyasumi.wav");
-		ledcolortast.setBtnLED();
+		ledcolortask.setBtnLED();
 		
 		
 		ConfigUtils.printOutput(ConfigUtils.runCmd("poweroff"));
@@ -794,7 +794,7 @@ public class SotaAppManager {
         	for(SotaAppExec app:AppList){
         		app.stop();
         	}
-        	 ledcolortast.end();
+        	 ledcolortask.end();
         }
     }
 
