@@ -193,10 +193,10 @@ public class ConfigUtils {
 	/**
 	 * コマンド実行の結果を標準出力
 	 * 
-	 * @param proccess
+	 * @param process
 	 */
-	public static void printOutput(Process proccess) {
-		String[] list = getOutputStrings(proccess);
+	public static void printOutput(Process process) {
+		String[] list = getOutputStrings(process);
 		for (String s : list) {
 			System.out.println(s);
 		}
@@ -298,7 +298,7 @@ public class ConfigUtils {
 	/**
 	 * バージョンファイルへ保存
 	 */
-	public static void saveVerisonFile() {
+	public static void saveVersionFile() {
 		CRobotUtil.Log(TAG, "saveVerisonFile");
 		String ver=null;
 		if(CRobotUtil.isEdison()){

@@ -32,7 +32,7 @@ public class SotaAppManager {
 	static ControlTCPServer tcpserver;
 	
 	public static void main(String[] args){
-		ConfigUtils.saveVerisonFile();
+		ConfigUtils.saveVersionFile();
 		tcpserver=new ControlTCPServer();	
 		tcpserver.StartServer();
 		SotaAppManager app=new SotaAppManager();

@@ -111,7 +111,7 @@ public class SotaUpdate extends SotaConfigBase{
 					process	=	ConfigUtils.runCmd("opkg install vsmd-edison");
 					ConfigUtils.printOutput(process);
 					
-					ConfigUtils.saveVerisonFile();
+					ConfigUtils.saveVersionFile();
 				}
 			}else{
 				error = true;

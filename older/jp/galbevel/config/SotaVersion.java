@@ -14,7 +14,7 @@ public class SotaVersion extends SotaConfigBase{
 		{
 			final File version_file=new File("/home/galbevel/vstonemagic/version");
 			if(!version_file.exists()){
-				ConfigUtils.saveVerisonFile();
+				ConfigUtils.saveVersionFile();
 			}
 			
 			BufferedReader br=null;

@@ -134,8 +134,8 @@ public class ConfigUtils {
 		return list.toArray(new String[0]);
 	}
 
-	public static void  printOutput(Process proccess){
-		String[] list = getOutputStrings(proccess);
+	public static void  printOutput(Process process){
+		String[] list = getOutputStrings(process);
 		for(String string:list){
 			System.out.println(string);
 		}
@@ -220,7 +220,7 @@ public class ConfigUtils {
 	}
 
 
-	public static void saveVerisonFile() {
+	public static void saveVersionFile() {
 		CRobotUtil.Log(TAG, "saveVerisonFile");
 		String ver = null;
 		if(CRobotUtil.isEdison()){
@@ -459,11 +459,11 @@ public class ConfigUtils {
 		try {
 			rd = new BufferedReader(new FileReader(path.toFile()));
 			while((line=rd.readLine())!=null){
-				String[] culums=line.split(",");
-				if(culums!=null && culums.length>=2){
-					long o=Long.parseLong(culums[0]);
+				String[] columns=line.split(",");
+				if(columns!=null && columns.length>=2){
+					long o=Long.parseLong(columns[0]);
 					odo.add(o);
-					long i=Long.parseLong(culums[1]);
+					long i=Long.parseLong(columns[1]);
 					Integ.add(i);
 				}
 			}
@@ -624,10 +624,10 @@ public class ConfigUtils {
 		json +="}";
 
 
-		String oddurl="http://license.robot-vendor.example/serialcode/sotasverror.php?code="+getHwCode();
+		String url="http://license.robot-vendor.example/serialcode/sotasverror.php?code="+getHwCode();
 		
 		CRobotUtil.Debug(TAG, json);
-		HttpPostJson(oddurl, json);
+		HttpPostJson(url, json);
 	
 	}
 	

@@ -21,11 +21,11 @@ public class SotaAplayCtlThread extends Thread {
 
     boolean EndFlag = true;
 
-	HashMap<String,Process[]> proccessmap=null;
+	HashMap<String,Process[]> processmap=null;
 
     public SotaAplayCtlThread(){
         Runtime.getRuntime().addShutdownHook(new Shutdown());
-        proccessmap=new HashMap<String, Process[]>();
+        processmap=new HashMap<String, Process[]>();
         File fifo=new File(FIFO_NAME);
         if (fifo.exists()){
             fifo.delete();
@@ -80,8 +80,8 @@ public class SotaAplayCtlThread extends Thread {
 
 
 			ArrayList<String> remove = new ArrayList<String>();
-			for (String string:proccessmap.keySet()) {
-				Process[] p = proccessmap.get(string);
+			for (String string:processmap.keySet()) {
+				Process[] p = processmap.get(string);
 				if (p != null) {
 				boolean Alive = false;
 				for (Process process : p) {
@@ -96,7 +96,7 @@ public class SotaAplayCtlThread extends Thread {
 			}
 
 			for (String object:remove) {
-				proccessmap.remove(object);
+				processmap.remove(object);
 			}
             String str = null;
             while (EndFlag) {
@@ -141,7 +141,7 @@ public class SotaAplayCtlThread extends Thread {
                 } else if (cmds[0].contains("stop")) {
                     CRobotUtil.Debug(TAG, "stop");
                     try {
-                       	Process[] process = proccessmap.get(cmds[1]);
+                       	Process[] process = processmap.get(cmds[1]);
 						if (process != null) {
 							for (Process process2 : process) {
 								if (process2.isAlive()) {
@@ -171,7 +171,7 @@ public class SotaAplayCtlThread extends Thread {
 				pb.redirectErrorStream(true);
 				Process process = pb.start();
 				CRobotUtil.Debug(TAG, "aplay " + getPid(process));
-				proccessmap.put(key, new Process[]{process});
+				processmap.put(key, new Process[]{process});
 				return process;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -187,7 +187,7 @@ public class SotaAplayCtlThread extends Thread {
 				Process process = pb.start();
 				Process process2 = pb2.start();
 				CRobotUtil.Debug(TAG,"aplay rpi " + getPid(process));
-				proccessmap.put(key,new Process[]{process,process2});
+				processmap.put(key,new Process[]{process,process2});
 				return process;
 			} catch (IOException e) {
 				e.printStackTrace();

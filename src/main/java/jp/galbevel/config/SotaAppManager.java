@@ -57,7 +57,7 @@ public class SotaAppManager {
 	
 	public SotaAppManager(){
 		Runtime.getRuntime().addShutdownHook(new Shutdown());
-		ConfigUtils.saveVerisonFile();    	
+		ConfigUtils.saveVersionFile();    	
     	//Server立ち上げ
     	ledcolortask = new LEDColorTask();
     	tcpserver=new ControlTCPServer(ledcolortask);

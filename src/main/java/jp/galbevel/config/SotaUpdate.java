@@ -124,7 +124,7 @@ public class SotaUpdate extends SotaConfigBase{
                     ConfigUtils.printOutput( 
                             ConfigUtils.runCmd("opkg install vsmd-edison") );
 
-                    ConfigUtils.saveVerisonFile();
+                    ConfigUtils.saveVersionFile();
                 }
             }else{
                 error = true;

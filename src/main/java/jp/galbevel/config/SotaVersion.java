@@ -15,7 +15,7 @@ public class SotaVersion extends SotaConfigBase{
 
     public boolean proc(){
         if(!(new File("/home/galbevel/vstonemagic/version")).exists()){
-            ConfigUtils.saveVerisonFile();
+            ConfigUtils.saveVersionFile();
         }
 
         BufferedReader br=null;
