@@ -18,14 +18,14 @@ public class SotaScheduleTask {
     public SotaScheduleTask(){
      
         //１回目のスケジュール
-        set_fist_schedule();
+        set_first_schedule();
     }
 
     /**
      * 最初のスケジュールを生成
      * 
      */
-    public void set_fist_schedule(){
+    public void set_first_schedule(){
       CRobotUtil.Log(TAG, "set_fist_schedule");
       MinuteIterator iter = new MinuteIterator(10);//10minuteごと
 
@@ -39,7 +39,7 @@ public class SotaScheduleTask {
      * ２回目以降は一日のスケジュール
      */
     
-    public void set_Scound_schedule(){
+    public void set_second_schedule(){
       CRobotUtil.Log(TAG, "set_Scound_schedule");
       if(scheduler != null){
           scheduler.cancel();
@@ -65,12 +65,11 @@ public class SotaScheduleTask {
                 return;
             }
 
-            boolean error = false;
             PostServoLog postlog = new PostServoLog();
             postlog.postJson();
             
-            if(!error && firstsend){
-                set_Scound_schedule();
+            if(firstsend){
+                set_second_schedule();
             }
         }
     }
