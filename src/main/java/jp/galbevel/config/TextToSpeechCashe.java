@@ -22,7 +22,7 @@ public class TextToSpeechCashe {
 	private HashMap<String,String> ttsconf;
 
 	private String cachePath = "/var/sota/tts";
-	private static long CacheMaxSize = (long)32 * 1000 * 1000;
+	private static long CacheMaxSize = 32 * 1000 * 1000;
 	private String cachefilename = "cache.conf";
 	LinkedHashMapWithLimit<String,Long[]> cacheHash = null;
 	final int CACHE_ID=0;
@@ -41,7 +41,7 @@ public class TextToSpeechCashe {
 		CRobotUtil.setDebugOut(TAG,true);
 		cacheHash = new LinkedHashMapWithLimit<String,Long[]>();
 		LoadProperties();
-		loadCashList();
+		loadCacheList();
 	}
 	private class LinkedHashMapWithLimit<K,V> extends LinkedHashMap<K,V> {
 		private static final long serialVersionUID = 6594016639047004267L;
@@ -49,7 +49,7 @@ public class TextToSpeechCashe {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry eldest){
 			
-			if(getCacheSize()){
+			if(isCacheFull()){
 				Long[] ln = (Long[])get( eldest.getKey());
 				try{
 					// キャッシュファイルの削除
@@ -62,12 +62,12 @@ public class TextToSpeechCashe {
 			}
 			return false;
 		}
-		private boolean getCacheSize(){
+		private boolean isCacheFull(){
 			LinkedHashMapWithLimit<String,Long[]> map = (LinkedHashMapWithLimit<String,Long[]>)this;
 			long sum =0;
 			for(String key:map.keySet()){
-				Long[] hoge = map.get(key);
-				sum += hoge[CACHE_FILE_SIZE];
+				Long[] values = map.get(key);
+				sum += values[CACHE_FILE_SIZE];
 			}
 			CRobotUtil.Debug(TAG, "CacheMaxSize: "+CacheMaxSize+" sum:"+sum);
 			return (CacheMaxSize < sum);
@@ -82,25 +82,24 @@ public class TextToSpeechCashe {
 	public synchronized String getCache(String text){
 		Long[] values = cacheHash.get(text);
 		if(values != null){
-			String path = getCacheName(values[CACHE_ID]);
-			return path;
+			return getCacheName(values[CACHE_ID]);
 		}
 
 		return null;
 
 	}
-	private void saveCachList(){
+	private void saveCacheList(){
 		CRobotUtil.Debug(TAG, "saveCachList ");
 		FileWriter filewriter = null;
 		try {
 			long id = Calendar.getInstance().getTimeInMillis();
 			filewriter = new FileWriter(cachePath+"/"+cachefilename,false);
-			filewriter.write(String.valueOf(LAST_UPDATE+id)+"\n");
+			filewriter.write(LAST_UPDATE+id+"\n");
 			for(String key:cacheHash.keySet()){
 				CRobotUtil.Debug(TAG, "key:"+key);
-				Long[] hoge = cacheHash.get(key);
-				filewriter.write(hoge[CACHE_ID]+","+hoge[CACHE_FILE_SIZE]+"\n"+key+"\n");
-				CRobotUtil.Debug(TAG, key+" : "+hoge[CACHE_ID]+" : "+hoge[CACHE_FILE_SIZE]);
+				Long[] values = cacheHash.get(key);
+				filewriter.write(values[CACHE_ID]+","+values[CACHE_FILE_SIZE]+"\n"+key+"\n");
+				CRobotUtil.Debug(TAG, key+" : "+values[CACHE_ID]+" : "+values[CACHE_FILE_SIZE]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -137,7 +136,7 @@ public class TextToSpeechCashe {
 	 * Cachファイルの読み込み
 	 * 異常ファイルが検出（プログラムが途中で終了するなど）された場合、キャッシュの初期化
 	 */
-	private void loadCashList(){
+	private void loadCacheList(){
 		CRobotUtil.Debug(TAG, "loadCashList");
 		BufferedReader br = null;
 		HashMap<String,Boolean> temphash = new HashMap<String,Boolean>();
@@ -157,15 +156,15 @@ public class TextToSpeechCashe {
 				}
 				if(str.contains(LAST_UPDATE)){
 					while((str=br.readLine())!=null){
-						String[] hoge = str.split(",");	// ID,filesize
-						if(hoge.length==2){
+						String[] fields = str.split(",");	// ID,filesize
+						if(fields.length==2){
 							str=br.readLine();	// テキストの読み出し
 							if(str!=null){
-								long id = Long.parseLong(hoge[0]);
-								long filesize = Long.parseLong(hoge[1]);
+								long id = Long.parseLong(fields[0]);
+								long filesize = Long.parseLong(fields[1]);
 								cacheHash.put(str,new Long[]{id,filesize});
 								CRobotUtil.Debug(TAG, str+" : "+id+" : "+filesize);
-								temphash.put(getCacheName(Long.parseLong(hoge[0])),true);	// 存在するキャッシュを記録しておく
+								temphash.put(getCacheName(Long.parseLong(fields[0])),true);	// 存在するキャッシュを記録しておく
 							}
 						}
 					}
@@ -229,7 +228,7 @@ public class TextToSpeechCashe {
 			Files.copy(fromfile.toPath(),tofile.toPath(),StandardCopyOption.REPLACE_EXISTING);
 
 			cacheHash.put(text, new Long[]{id,new File(textRamFile).length()});
-			saveCachList();
+			saveCacheList();
 
 		} catch (IOException e) {
 			e.printStackTrace();
