@@ -601,10 +601,10 @@ public class SpeechRecogHost extends SRClientHelperListener {
 		return null;
 	}
 
-	private static final String[] Yeslsit = {"ハイ", "ハーイ", "イエス","ｙｅｓ",
+	private static final String[] YesList = {"ハイ", "ハーイ", "イエス","ｙｅｓ",
 			"ソウデス", "ソウダヨ", "オッケー", "OK", "ＯＫ", "ｏｋ", "イイデス", "イーヨ", "イイヨ", "イヨ", "イイ", "イーオー", "イヨウ", "ウン", "アッテル","アッテマ","ドウゾ"};
 
-	private static final String[] Nolsit = {"イイエ", "チガウ","チガイ","ソウジャナイ", "ｎｏ" ,"ノー","イエ","ダメデス","ダメ","イヤ"};
+	private static final String[] NoList = {"イイエ", "チガウ","チガイ","ソウジャナイ", "ｎｏ" ,"ノー","イエ","ダメデス","ダメ","イヤ"};
 	public static String getYesorNo(Nbest nbest){
 		//肯定か否定かを調べる
 		double YesPoint = 0;
@@ -624,15 +624,15 @@ public class SpeechRecogHost extends SRClientHelperListener {
 					text += labels[1];
 				}
 			}
-			for(String regx : Yeslsit){
+			for(String regx : YesList){
 				if(text.contains(regx)){
 					YesPoint +=  sentence.getScore();
 				}
 			}
-			for(String regx : Nolsit){
+			for(String regx : NoList){
 				//Yesの語の一部（イエスのイエ）は数えない
 				String notyes = text;
-				for(String yes : Yeslsit){
+				for(String yes : YesList){
 					if(yes.contains(regx)){
 						notyes = notyes.replace(yes, "");
 					}

@@ -12,7 +12,6 @@ import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.CRobotPose;
 import jp.galbevel.RobotLib.CRobotUtil;
 import jp.galbevel.RobotLib.CSotaMotion;
-import jp.galbevel.camera.CameraCapture;
 
 /**
  * WPS ボタンを押してwifiに接続。
@@ -24,15 +23,14 @@ public class ConnectWifiWPS extends SotaConfigBase {
 		super(slistener);
 	}
 	public static void main(String []args){
-		ConnectWifiWPS qr=new ConnectWifiWPS(null);
-		qr.exec();
+		ConnectWifiWPS wps=new ConnectWifiWPS(null);
+		wps.exec();
 	}
-	boolean cansel=false;
+	boolean cancel=false;
 	@Override
 	public boolean proc() {
 		CRobotUtil.setDebugOut(TAG,true);
 		boolean error=false;
-		CameraCapture cap=null;
 		CRobotMem mem=new CRobotMem();
 		CSotaMotion motion=new CSotaMotion(mem);
 		
@@ -57,7 +55,7 @@ public class ConnectWifiWPS extends SotaConfigBase {
 		}
 
 		
-		for(int i=0;i<40 && !cansel;i++){
+		for(int i=0;i<40 && !cancel;i++){
 			pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.BLACK);
 			motion.play(pose,100);
 			BufferedReader br=null;
@@ -89,7 +87,7 @@ public class ConnectWifiWPS extends SotaConfigBase {
 			CRobotUtil.wait(500);
 		}
 		
-		if(cansel){
+		if(cancel){
 			pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.GREEN);
 			motion.play(pose,50);
 			//キャンセル
@@ -108,7 +106,7 @@ public class ConnectWifiWPS extends SotaConfigBase {
 		}
 		
 		error=true;
-		for(int i=0;i<30 && !cansel && error;i++){
+		for(int i=0;i<30 && !cancel && error;i++){
 			pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.BLACK);
 			motion.play(pose,100);
 			

@@ -150,19 +150,19 @@ public class LEDColorTask implements Runnable{
 	
 	private void set(CRobotPose pose){
 		oldpose = motion.getTargetPose();
-		CRobotPose nextporse = new CRobotPose();
-		nextporse.SetLed(pose.getLed());
-		if(nextporse!=null){
-			motion.play(nextporse,17,key);
+		CRobotPose nextpose = new CRobotPose();
+		nextpose.SetLed(pose.getLed());
+		if(nextpose!=null){
+			motion.play(nextpose,17,key);
 		}
 		CRobotUtil.wait(30);
 	}
 	
 	private void reset(){
-		CRobotPose nextporse = new CRobotPose();
+		CRobotPose nextpose = new CRobotPose();
 		if(oldpose!=null){
-			nextporse.SetLed(oldpose.getLed());
-			motion.play(nextporse,34,key);
+			nextpose.SetLed(oldpose.getLed());
+			motion.play(nextpose,34,key);
 		}
 		oldpose = null;
 		CRobotUtil.wait(55);

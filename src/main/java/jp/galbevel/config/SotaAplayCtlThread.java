@@ -200,8 +200,8 @@ public class SotaAplayCtlThread extends Thread {
     private void checkDmesg() {
         boolean beReload=false;
         Process process= ConfigUtils.runCmd("dmesg | grep ' Signal while waiting for configure endpoint command'");
-        String[] hoge = ConfigUtils.getOutputStrings(process);
-        for(String str:hoge){
+        String[] lines = ConfigUtils.getOutputStrings(process);
+        for(String str:lines){
             CRobotUtil.Debug(TAG,str);
             String[] strs = str.split(" ");
             if(strs[0]!=null){

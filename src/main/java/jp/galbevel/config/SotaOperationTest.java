@@ -14,8 +14,8 @@ public class SotaOperationTest extends SotaConfigBase{
     static final String TAG = "SotaUpdate";
 
     public static void main(String[] args) {
-        SotaOperationTest up = new SotaOperationTest(null);
-        up.exec();
+        SotaOperationTest test = new SotaOperationTest(null);
+        test.exec();
     }
 
     public boolean proc(){

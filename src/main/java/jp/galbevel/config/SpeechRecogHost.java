@@ -268,9 +268,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
     public String[] getRecognitions(int timeout){
         getRecognitionNbest(timeout);
         if(resultNbest!=null) {
-            String[] list = Nbest2Strings(resultNbest);
-
-            return list;
+            return Nbest2Strings(resultNbest);
         }
         return null;
     }
@@ -317,13 +315,13 @@ public class SpeechRecogHost extends SRClientHelperListener {
     }
 
     public static boolean CheckMatch(String str,Nbest nbest){
-        if(CheckMatch(str,Nbest2Strings(nbest)))return true;;
-        if(CheckMatch(str,Nbest2StringsKana(nbest)))return true;;
+        if(CheckMatch(str,Nbest2Strings(nbest)))return true;
+        if(CheckMatch(str,Nbest2StringsKana(nbest)))return true;
         return false;
     }
     public static boolean CheckContains(String str,Nbest nbest){
-        if(CheckContains(str,Nbest2Strings(nbest)))return true;;
-        if(CheckContains(str,Nbest2StringsKana(nbest)))return true;;
+        if(CheckContains(str,Nbest2Strings(nbest)))return true;
+        if(CheckContains(str,Nbest2StringsKana(nbest)))return true;
         return false;
     }
 
@@ -496,8 +494,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
         if(name!=null){
             if(name.contains(",")){
-                String str[] = name.split(",");
-                return str;
+                return name.split(",");
             }
 
             return new String[]{name};
@@ -560,8 +557,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
 
         if(name!=null){
             if(name.contains(",")){
-                String str[] = name.split(",");
-                return str;
+                return name.split(",");
             }
 
             return new String[]{name};
@@ -572,7 +568,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
     }
 ////////yes No判定/////////////////////////////////////////////////////////////////
 
-    private static final String Yeslsit[] = {
+    private static final String YesList[] = {
             "ハイ",
             "ハーイ",
             "イエス",
@@ -596,7 +592,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
             "ドウゾ",
     };
 
-    private static final String Nolsit[] = {
+    private static final String NoList[] = {
             "イイエ",
             "チガウ",
             "チガイ",
@@ -631,15 +627,15 @@ public class SpeechRecogHost extends SRClientHelperListener {
                 }
             }
 
-            for (String regx : Yeslsit) {
+            for (String regx : YesList) {
                 if (text.contains(regx)) {
                     YesPoint += sentence.getScore();
                 }
             }
-            for (String regx : Nolsit) {
+            for (String regx : NoList) {
                 // Yesの語の一部（イエスのイエ）は数えない
                 String notyes = text;
-                for (String yes : Yeslsit) {
+                for (String yes : YesList) {
                     if (yes.contains(regx)) {
                         notyes = notyes.replace(yes, "");
                     }
@@ -856,8 +852,7 @@ public class SpeechRecogHost extends SRClientHelperListener {
     }
     public static class ListenRespThinkName extends ListenThink{
         public Object think(Nbest nbest){
-            String[] names=getNames(nbest);
-            return names;
+            return getNames(nbest);
         }
     }
     public static class ListenRespThinkYesOrNo extends ListenThink{
