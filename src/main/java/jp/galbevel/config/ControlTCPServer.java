@@ -128,10 +128,10 @@ public class ControlTCPServer implements Runnable {
 							String file = tts.getCache(text);
 							if(file != null) {
 								CRobotUtil.Debug(TAG,"[TTS_GET_CACHE]ret cache "+file);
-								out.writeObject(new String(file));
+								out.writeObject(file);
 							} else {
 								CRobotUtil.Debug(TAG,"[TTS_GET_CACHE]ret cache ng");
-								out.writeObject(new String("NG"));
+								out.writeObject("NG");
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -147,7 +147,7 @@ public class ControlTCPServer implements Runnable {
 						CRobotUtil.Debug(TAG,"[TTS_PUT_CACHE]text:"+text+" , file:"+file);
 						tts.writeCache(text, file);
 						try {
-							out.writeObject(new String("OK"));
+							out.writeObject("OK");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -33,7 +33,7 @@ public class SotaAppAlarm extends SotaAppExec {
 			@Override
 			public void run() {
 				synchronized(dateFormat){
-					CRobotUtil.Log("SotaAppExec",dateFormat.format(Calendar.getInstance().getTime()) + " : Run " + appparam.name);
+					CRobotUtil.Log(TAG,dateFormat.format(Calendar.getInstance().getTime()) + " : Run " + appparam.name);
 				}
 				SotaAppAlarm.this.start();
 			}
@@ -58,7 +58,7 @@ public class SotaAppAlarm extends SotaAppExec {
 			String days_str[]=appparam.triggeroption.split(",");
 
 			int Hour = Integer.parseInt(days_str[0].split(":")[0]);
-			int Min = Integer.parseInt(days_str[0].split(":")[1]);;
+			int Min = Integer.parseInt(days_str[0].split(":")[1]);
 			System.out.println("Hour "+ Hour);
 			System.out.println(" Min"+ Min);
 			//TODO: 曜日の指定がないものを追加する

@@ -75,7 +75,7 @@ public class SotaAppExec  {
 		cmdArray.add(appparam.exec);
 		String cmds[]=cmdArray.toArray(new String[0]);
 		try {
-			process=Runtime.getRuntime().exec(cmds,null,new File("/home/galbevel/vstonemagic/app/jar/"+appparam.dir));
+			process=Runtime.getRuntime().exec(cmds,null,new File(SotaAppManager.APP_HOME+appparam.dir));
 		} catch (IOException e) {
 			e.printStackTrace();
 			//起動できなければ終了扱い

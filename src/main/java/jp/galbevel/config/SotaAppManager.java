@@ -496,11 +496,9 @@ public class SotaAppManager {
 							break;
 						case MODE_APP_SELECT:
 							//アプリ選択-1つ前のアプリ名を読み上げ
-							String fpath=null;
 							ConfigPos=(AppList.size()+ConfigPos-1);
 							ConfigPos=(ConfigPos % AppList.size());
-							fpath=AppList.get(ConfigPos).getTitleSoundPath();
-							playconfsound(fpath);
+							playconfsound(AppList.get(ConfigPos).getTitleSoundPath());
 							break;
 						default:break;
 						}
@@ -518,11 +516,9 @@ public class SotaAppManager {
 							playconfsound(VSTONEMAGIC_HOME+ConfigMenuList.get(ConfigPos).sound_sel);
 							break;
 						case MODE_APP_SELECT:
-							String fpath=null;
 							ConfigPos++;
 							ConfigPos=ConfigPos%AppList.size();							
-							fpath=AppList.get(ConfigPos).getTitleSoundPath();
-							playconfsound(fpath);
+							playconfsound(AppList.get(ConfigPos).getTitleSoundPath());
 							break;
 						default:break;
 						}
@@ -539,9 +535,7 @@ public class SotaAppManager {
 								MODE=MODE_IDLE;
 								playconfsound(VSTONEMAGIC_HOME+"menu/Ending_Setting_Mode.wav");
 							}else{
-								String fpath=null;
-								fpath=AppList.get(ConfigPos).getTitleSoundPath();
-								playconfsound_wait(fpath);
+								playconfsound_wait(AppList.get(ConfigPos).getTitleSoundPath());
 								playconfsound(VSTONEMAGIC_HOME+"menu/app_start.wav");
 								AppList.get(ConfigPos).start();
 							}
@@ -709,13 +703,13 @@ public class SotaAppManager {
 	public void volumeup(){
 		CRobotUtil.Log(TAG,"volumeup");
 		playconfsound(VSTONEMAGIC_HOME+"volume/vol_up.wav");
-		ConfigUtils.printOutput(ConfigUtils.runCmd("/home/galbevel/vstonemagic/volume/volumeup.sh"));
+		ConfigUtils.printOutput(ConfigUtils.runCmd(VSTONEMAGIC_HOME+"volume/volumeup.sh"));
 	}
 	
 	public void volumedown(){
 		CRobotUtil.Log(TAG,"volumedown");
 		playconfsound(VSTONEMAGIC_HOME+"volume/vol_down.wav");
-		ConfigUtils.printOutput(ConfigUtils.runCmd("/home/galbevel/vstonemagic/volume/volumedown.sh"));
+		ConfigUtils.printOutput(ConfigUtils.runCmd(VSTONEMAGIC_HOME+"volume/volumedown.sh"));
 		
 	}
 	
