@@ -17,7 +17,7 @@ public class SotaAplayCtlThread extends Thread {
     static final String TAG = "SotaAplayCtlThread";
 
     private static final String FIFO_NAME = "/home/galbevel/vstonemagic/wavplay.fifo";
-    private static final String PIR_DIR = "/var/run/vswave";
+    private static final String PID_DIR = "/var/run/vswave";
 
     boolean EndFlag = true;
 
@@ -31,7 +31,7 @@ public class SotaAplayCtlThread extends Thread {
             fifo.delete();
         }
         ConfigUtils.runCmd("mkfifo "+FIFO_NAME);
-        File dir=new File(PIR_DIR);
+        File dir=new File(PID_DIR);
         if (!dir.exists()){
             dir.mkdir();
         }else{
